@@ -1,0 +1,5 @@
+package cy0j.ce.ceclient;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
