@@ -461,7 +461,7 @@ public class UnfinishedOrderDetailActivity extends BaseFragmentActivity implemen
 											INTENT_KEY_ORDER_DETAIL,
 											mOrderDetail);
 									startActivity(viewFinished);
-									setResult(RESULT_CODE_ORDER_FINISHED);
+									UnfinishedOrderDetailActivity.this.setResult(RESULT_CODE_ORDER_FINISHED);
 									finish();
 								}
 							});
