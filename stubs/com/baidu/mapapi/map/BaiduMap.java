@@ -57,14 +57,15 @@ public class BaiduMap {
 	}
 
 	/**
-	 * A bounds update centres the box and, once the view has a size, zooms so that it fits.
+	 * A bounds update centres the box and, once the view has a size, zooms so that it fits with a
+	 * margin of a tenth of the view on each side (markers on the edge stay whole).
 	 */
 	public final void animateMapStatus(MapStatusUpdate update) {
 		if (update.bounds != null) {
 			LatLngBounds b = update.bounds;
 			mCenter = b.getCenter();
 			double span = Math.max(b.northeast.longitude - b.southwest.longitude, b.northeast.latitude - b.southwest.latitude);
-			int size = Math.min(mMapView.getWidth(), mMapView.getHeight());
+			int size = (int) (Math.min(mMapView.getWidth(), mMapView.getHeight()) * 0.8f);
 			if (span > 0 && size > 0) {
 				mZoom = clampZoom((float) (Math.log(size * 360 / (256 * span)) / Math.log(2)));
 			}

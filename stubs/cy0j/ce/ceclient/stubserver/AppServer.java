@@ -88,6 +88,11 @@ public final class AppServer implements HttpHandler {
 		return null;
 	}
 
+	/** The last feedback received, as the operators would read it; null if none. */
+	public Map<String, Object> getLastFeedback() {
+		return state.lastAdvice();
+	}
+
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
 		start(port);

@@ -195,6 +195,10 @@ final class ServerState {
 		return smsCodes.get(mobile);
 	}
 
+	synchronized Map<String, Object> lastAdvice() {
+		return advices.isEmpty() ? null : advices.get(advices.size() - 1);
+	}
+
 	synchronized byte[] image(String id) {
 		return id == null ? null : images.get(id);
 	}
