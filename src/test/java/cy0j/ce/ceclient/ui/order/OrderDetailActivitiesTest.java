@@ -35,6 +35,7 @@ public class OrderDetailActivitiesTest extends OrderTestBase {
 		assertEquals("鲜果时光", text(delivered, R.id.txt_store_name));
 		assertEquals("李师傅", text(delivered, R.id.txt_postman));
 		assertEquals("29.40", text(delivered, R.id.txt_total_price));
+		assertEquals(2, ((android.widget.ListView) delivered.findViewById(R.id.listview)).getChildCount());
 
 		click(delivered, R.id.btn_confirm_receive);
 		Dialog qr = shown(ConfirmReceiveDialog.class);
