@@ -172,9 +172,6 @@ public class BaiduMap {
 		return mLocationData;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
-	}
 
 	/**
 	 * Equirectangular projection around the centre: 256 px span 360 degrees at zoom 0.
