@@ -4,7 +4,6 @@ import cy0j.ce.ceclient.application.PropertiesUtil;
 import cy0j.ce.ceclient.user.session.CurrentUserManager;
 import cy0j.ce.ceclient.user.session.UserInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +12,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,13 +80,7 @@ public class RequestHelper {
 			throw new IOException("HTTP " + conn.getResponseCode());
 		}
 		try {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				buf.write(b, 0, n);
-			}
-			return buf.toString("UTF-8");
+			return IOUtils.toString(in, "UTF-8");
 		} finally {
 			in.close();
 		}

@@ -4,11 +4,11 @@ import cy0j.ce.ceclient.application.PropertiesUtil;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * 文件上传（multipart/form-data，文件部分名为 file）。
@@ -54,16 +54,7 @@ public class UploadUtil {
 						+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"" + LINE_END
 						+ "Content-Type: application/octet-stream" + LINE_END + LINE_END;
 				out.write(head.getBytes("UTF-8"));
-				InputStream in = new FileInputStream(file);
-				try {
-					byte[] b = new byte[8192];
-					int n;
-					while ((n = in.read(b)) != -1) {
-						out.write(b, 0, n);
-					}
-				} finally {
-					in.close();
-				}
+				FileUtils.copyFile(file, out);
 				out.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes("UTF-8"));
 				out.flush();
 			} finally {

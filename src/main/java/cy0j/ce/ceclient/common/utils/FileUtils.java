@@ -3,10 +3,7 @@ package cy0j.ce.ceclient.common.utils;
 import cy0j.ce.ceclient.application.GlobalVars;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class FileUtils {
 
@@ -17,36 +14,14 @@ public class FileUtils {
 	 */
 	public static boolean copyFileFromAssets(String assetPath, String destPath) {
 		File dest = new File(destPath);
-		File parent = dest.getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
-		}
-		InputStream in = null;
-		OutputStream out = null;
 		try {
-			in = GlobalVars.getContext().getAssets().open(assetPath);
-			out = new FileOutputStream(dest);
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				out.write(b, 0, n);
-			}
+			// 需要时创建上级目录，复制后关闭输入流
+			org.apache.commons.io.FileUtils.copyInputStreamToFile(GlobalVars.getContext().getAssets().open(assetPath), dest);
 			return true;
 		} catch (IOException e) {
 			LogUtil.error("FileUtils", e);
 			dest.delete();
 			return false;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				LogUtil.error("FileUtils", e);
-			}
 		}
 	}
 
