@@ -4,13 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
+import cy0j.ce.ceclient.db.DBHelper;
+import cy0j.ce.ceclient.entites.ProductEntity;
 import cy0j.ce.ceclient.stubserver.AppServer;
 import cy0j.ce.ceclient.ui.LoginActivity;
+import cy0j.ce.ceclient.user.session.CurrentUserManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,13 +26,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs each test against a freshly seeded app server stand-in, with the app started by Robolectric
- * from the manifest (MApplication). Surefire forks a new JVM for each test class, so the app's
- * static state starts clean there.
+ * from the manifest (MApplication), on a touch screen. Surefire forks a new JVM for each test class,
+ * so the app's static state starts clean there; within a class each test starts signed out, with the
+ * static user database handle closed so that the test's sign-in opens its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -38,6 +48,9 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() {
 		server = AppServer.start(18080);
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		CurrentUserManager.clearCurrentUser();
+		DBHelper.closeDbInstance();
 	}
 
 	@After
@@ -85,6 +98,20 @@ public abstract class AppTestBase {
 
 	public static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A product as the cart keeps it: by id. */
+	public static ProductEntity product(String id) {
+		ProductEntity p = new ProductEntity();
+		p.setId(id);
+		return p;
+	}
+
+	/** A push as the JPush service broadcasts it to the app's PushReceiver. */
+	public static void push(String action, String extra) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).putExtra(JPushInterface.EXTRA_EXTRA, extra));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Signs the seeded customer in as a user does, through the login screen. */

@@ -12,12 +12,6 @@ import org.junit.Test;
 
 public class CartManagerTest extends AppTestBase {
 
-	private static ProductEntity product(String id) {
-		ProductEntity p = new ProductEntity();
-		p.setId(id);
-		return p;
-	}
-
 	@Test
 	public void addModifyRemoveClearAndMode() {
 		ProductEntity milk = product("p1"), bread = product("p2"), tea = product("p3");

@@ -4,12 +4,10 @@ import static cn.jpush.android.api.JPushInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import cy0j.ce.ceclient.AppTestBase;
 import cy0j.ce.ceclient.R;
@@ -21,12 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class PushReceiverTest extends AppTestBase {
-
-	private static void push(String action, String extra) { // as the JPush service broadcasts it
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).putExtra(EXTRA_EXTRA, extra));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void openedOrderNotificationOpensTheOrder() {

@@ -42,7 +42,6 @@ public class LoginActivityTest extends AppTestBase {
 
 	@Test
 	public void refusalsAndLinks() {
-		CurrentUserManager.clearCurrentUser();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.btn_login);
 		assertEquals("请填写用户名", toast());

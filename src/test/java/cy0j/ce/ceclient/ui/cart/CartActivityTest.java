@@ -13,7 +13,6 @@ import cy0j.ce.ceclient.AppTestBase;
 import cy0j.ce.ceclient.R;
 import cy0j.ce.ceclient.cart.CartManager;
 import cy0j.ce.ceclient.cart.entites.PostOrderEntity;
-import cy0j.ce.ceclient.entites.ProductEntity;
 import cy0j.ce.ceclient.entites.StoreEntity;
 import cy0j.ce.ceclient.ui.order.OrderSubmitActivity;
 
@@ -22,7 +21,6 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 public class CartActivityTest extends AppTestBase {
 
@@ -35,7 +33,6 @@ public class CartActivityTest extends AppTestBase {
 		for (String id : Arrays.asList("g15", "g4", "g404")) {
 			CartManager.addItem(product(id));
 		}
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		act = Robolectric.buildActivity(CartActivity.class, intent).setup().get();
 		list = (ListView) act.findViewById(R.id.listview);
 		waitFor(() -> list.getChildCount() == 2);
@@ -100,11 +97,5 @@ public class CartActivityTest extends AppTestBase {
 		waitFor(() -> list.getChildCount() == 0);
 		assertEquals(null, CartManager.findExistItem(product("g15")));
 		assertEquals(null, CartManager.findExistItem(product("g4")));
-	}
-
-	private static ProductEntity product(String id) {
-		ProductEntity p = new ProductEntity();
-		p.setId(id);
-		return p;
 	}
 }

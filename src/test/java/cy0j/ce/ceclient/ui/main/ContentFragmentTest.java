@@ -23,7 +23,6 @@ import com.baidu.mapapi.map.Marker;
 import cy0j.ce.ceclient.AppTestBase;
 import cy0j.ce.ceclient.R;
 import cy0j.ce.ceclient.cart.CartManager;
-import cy0j.ce.ceclient.entites.ProductEntity;
 import cy0j.ce.ceclient.entites.StoreEntity;
 import cy0j.ce.ceclient.ui.cart.CartActivity;
 import cy0j.ce.ceclient.ui.category.CategoryListActivity;
@@ -198,9 +197,7 @@ public class ContentFragmentTest extends AppTestBase {
 
 		assertEquals(View.GONE, main.findViewById(R.id.layout_cart).getVisibility());
 		for (String id : new String[] { "g1", "g2", "g1" }) {
-			ProductEntity p = new ProductEntity();
-			p.setId(id);
-			CartManager.addItem(p);
+			CartManager.addItem(product(id));
 		}
 		controller.pause().resume();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_cart).getVisibility());

@@ -50,8 +50,6 @@ public class MenuFragmentTest extends AppTestBase {
 
 	@Test
 	public void signedOutOffersLoginAndPromptsForOrdersAndCart() {
-		// app statics (the session store) outlive a test method within this class
-		CurrentUserManager.clearCurrentUser();
 		openMenu();
 		assertEquals("立即登录", text(main, R.id.txt_user_name));
 		assertEquals(View.GONE, main.findViewById(R.id.layout_user_level).getVisibility());

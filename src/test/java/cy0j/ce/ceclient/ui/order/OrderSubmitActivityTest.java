@@ -18,7 +18,6 @@ import cy0j.ce.ceclient.common.Constants;
 import cy0j.ce.ceclient.db.AddressDB;
 import cy0j.ce.ceclient.entites.AddressEntity;
 import cy0j.ce.ceclient.entites.OrderDetailEntity;
-import cy0j.ce.ceclient.entites.ProductEntity;
 import cy0j.ce.ceclient.entites.StoreEntity;
 import cy0j.ce.ceclient.ui.cart.CartActivity;
 import cy0j.ce.ceclient.ui.common.dialog.AlertDialog;
@@ -111,12 +110,6 @@ public class OrderSubmitActivityTest extends OrderTestBase {
 		form = form(null, "g1", 10);
 		assertEquals("非常抱歉，您指定的收货地址暂无提供服务的快递员。", refusal(form));
 		assertTrue(form.isFinishing());
-	}
-
-	private static ProductEntity product(String id) {
-		ProductEntity p = new ProductEntity();
-		p.setId(id);
-		return p;
 	}
 
 	/** Adds an address on the server and stores it as the local default, as the address screens do. */

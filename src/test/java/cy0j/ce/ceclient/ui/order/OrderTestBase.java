@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,13 +26,11 @@ import cy0j.ce.ceclient.common.network.RequestParam;
 import cy0j.ce.ceclient.common.network.RequestHelper;
 import cy0j.ce.ceclient.common.network.ResponseEntity;
 import cy0j.ce.ceclient.common.utils.ParamBuilder;
-import cy0j.ce.ceclient.db.DBHelper;
 import cy0j.ce.ceclient.entites.OrderDetailEntity;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,17 +40,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Helpers of the order screen tests. */
 abstract class OrderTestBase extends AppTestBase {
 
-	/** A touch screen device (lists keep no selection) that can play the order screen's ring. */
+	/** A device that can play the order screen's ring. */
 	@Before
-	public void touchDevice() {
-		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+	public void mediaPlayer() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-	}
-
-	/** The user database handle is static; the next test's sign-in opens its own. */
-	@After
-	public void closeUserDatabase() {
-		DBHelper.closeDbInstance();
 	}
 
 	/** Signs in and forgets the main screen that the login screen opens. */
@@ -91,8 +81,7 @@ abstract class OrderTestBase extends AppTestBase {
 
 	/** A push message as the push SDK hands it to the app's PushReceiver. */
 	static void push(String extra) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
-				.addCategory("cy0j.ce.ceclient").putExtra(JPushInterface.EXTRA_EXTRA, extra));
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, extra);
 		idle(2); // the tip's delay and animation
 	}
 

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 public class ProductSearchActivityTest extends AppTestBase {
 
@@ -31,7 +30,6 @@ public class ProductSearchActivityTest extends AppTestBase {
 	private ListView list;
 
 	private void open(Intent intent) {
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a touch screen
 		act = Robolectric.buildActivity(ProductSearchActivity.class, intent).setup().get();
 		list = (ListView) act.findViewById(R.id.listview);
 	}

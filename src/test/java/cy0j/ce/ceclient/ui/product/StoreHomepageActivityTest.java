@@ -11,13 +11,11 @@ import android.widget.ListView;
 import cy0j.ce.ceclient.AppTestBase;
 import cy0j.ce.ceclient.R;
 import cy0j.ce.ceclient.cart.CartManager;
-import cy0j.ce.ceclient.entites.ProductEntity;
 import cy0j.ce.ceclient.entites.StoreEntity;
 import cy0j.ce.ceclient.ui.cart.CartActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 public class StoreHomepageActivityTest extends AppTestBase {
 
@@ -31,7 +29,6 @@ public class StoreHomepageActivityTest extends AppTestBase {
 		store.setName(name);
 		store.setTel(tel);
 		store.setBusiness(business);
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		act = Robolectric.buildActivity(StoreHomepageActivity.class,
 				new Intent().putExtra(StoreHomepageActivity.INTENT_KEY_STORE_INFO, store)).setup().get();
 		list = (ListView) act.findViewById(R.id.listview);
@@ -65,9 +62,7 @@ public class StoreHomepageActivityTest extends AppTestBase {
 	@Test
 	public void storeCartReplacesFreeGoodsPaysAndClearsOnBack() {
 		signIn();
-		ProductEntity apple = new ProductEntity();
-		apple.setId("g6");
-		CartManager.addItem(apple); // as the search screen adds it
+		CartManager.addItem(product("g6")); // as the search screen adds it
 		CartManager.setCartMode(CartManager.CART_MODE_FREE);
 
 		open("s1", "便民超市", "010-65120001", true);
@@ -78,7 +73,7 @@ public class StoreHomepageActivityTest extends AppTestBase {
 		assertEquals("购物车结算(1)", text(act, R.id.btn_pay));
 		assertEquals("1", text(list.getChildAt(0), R.id.txt_cart_count));
 		assertEquals(CartManager.CART_MODE_STORE, CartManager.getCartMode());
-		assertEquals(null, CartManager.findExistItem(apple));
+		assertEquals(null, CartManager.findExistItem(product("g6")));
 
 		click(act, R.id.btn_pay);
 		Intent cart = shadowOf(act).getNextStartedActivity();

@@ -12,22 +12,15 @@ import android.widget.ListView;
 import cy0j.ce.ceclient.AppTestBase;
 import cy0j.ce.ceclient.R;
 import cy0j.ce.ceclient.db.AddressDB;
-import cy0j.ce.ceclient.db.DBHelper;
 import cy0j.ce.ceclient.entites.AddressEntity;
 import cy0j.ce.ceclient.stubserver.AppServer;
 import cy0j.ce.ceclient.ui.common.dialog.OptionsDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Addresses: the list (edit and pick mode) and the add/edit screen. */
 public class CommonUseAddressActivityTest extends AppTestBase {
-
-	@Before
-	public void closeUserDatabase() { // one JVM for both tests: each starts with a new user database
-		DBHelper.closeDbInstance();
-	}
 
 	@Test
 	public void listComesFromServerOnceThenFromUserDatabaseAndPickModeReturnsTappedAddress() {
