@@ -116,8 +116,12 @@ public abstract class AppTestBase {
 
 	/** Signs the seeded customer in as a user does, through the login screen. */
 	public static void signIn() {
+		signIn(CUSTOMER);
+	}
+
+	public static void signIn(String mobile) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.txt_username, CUSTOMER);
+		type(login, R.id.txt_username, mobile);
 		type(login, R.id.txt_password, PASSWORD);
 		click(login, R.id.btn_login);
 		waitFor(login::isFinishing);

@@ -15,6 +15,7 @@ import cn.jpush.android.api.TagAliasCallback;
 import cy0j.ce.ceclient.R;
 import cy0j.ce.ceclient.common.utils.LogUtil;
 import cy0j.ce.ceclient.common.utils.Tools;
+import cy0j.ce.ceclient.db.DBHelper;
 import cy0j.ce.ceclient.ui.order.UnfinishedOrderDetailActivity;
 import cy0j.ce.ceclient.user.session.CurrentUserManager;
 import cy0j.ce.ceclient.user.session.UserInfo;
@@ -99,6 +100,7 @@ public class PushReceiver extends BroadcastReceiver {
 								public void gotResult(int code, String alias, Set<String> tags) {
 									JPushInterface.stopPush(mContext);
 									CurrentUserManager.clearCurrentUser();
+									DBHelper.closeDbInstance();
 								}
 							});
 						}

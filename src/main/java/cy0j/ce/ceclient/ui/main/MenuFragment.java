@@ -150,8 +150,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.menu_item_coupon:
-			// Coupon, share and settings open without a login check, unlike orders and cart.
-			startActivity(new Intent(getParentActivity(), CouponActivity.class));
+			// Share and settings open without a login check; coupon needs a user, like orders and cart.
+			if (mCurrUser != null) {
+				startActivity(new Intent(getParentActivity(), CouponActivity.class));
+			} else {
+				ActivityUtil.promptLogin(getParentActivity(), false);
+			}
 			break;
 		case R.id.menu_item_share:
 			showShare();

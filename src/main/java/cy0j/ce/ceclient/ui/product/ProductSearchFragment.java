@@ -141,8 +141,6 @@ public class ProductSearchFragment extends Fragment implements View.OnClickListe
 			}
 		});
 		
-		mEventListener.onViewReady();
-		
 		String cateName = "全部分类";
 		if(mCategory2 != null){
 			cateName = mCategory2.getName();
@@ -152,6 +150,8 @@ public class ProductSearchFragment extends Fragment implements View.OnClickListe
 		// resets to this default each time the view is created.
 		mSortType = 2;
 		((TextView) findViewById(R.id.txt_sort)).setText("销量最高");
+		
+		mEventListener.onViewReady();
 	}
 
 	@Override

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cy0j.ce.ceclient.AppTestBase;
 import cy0j.ce.ceclient.R;
@@ -61,6 +63,7 @@ public class CartActivityTest extends AppTestBase {
 		tap(milk, R.id.btn_add);
 		tap(milk, R.id.btn_add);
 		assertEquals("3", text(milk, R.id.txt_amount));
+		assertTrue(Color.luminance(((TextView) milk.findViewById(R.id.txt_amount)).getCurrentTextColor()) < 0.2f); // dark on white
 		tap(milk, R.id.btn_minus);
 		tap(row("海飞丝洗发水"), R.id.btn_minus);
 		assertEquals("1", text(row("海飞丝洗发水"), R.id.txt_amount)); // never below 1

@@ -2,6 +2,7 @@ package cy0j.ce.ceclient.ui.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -49,14 +50,15 @@ public class MenuFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void signedOutOffersLoginAndPromptsForOrdersAndCart() {
+	public void signedOutOffersLoginAndPromptsForOrdersCartAndCoupon() {
 		openMenu();
 		assertEquals("立即登录", text(main, R.id.txt_user_name));
 		assertEquals(View.GONE, main.findViewById(R.id.layout_user_level).getVisibility());
 		click(main, R.id.layout_user_info);
 		assertEquals(LoginActivity.class.getName(), next());
-		for (int item : new int[] { R.id.menu_item_orders, R.id.menu_item_cart }) {
+		for (int item : new int[] { R.id.menu_item_orders, R.id.menu_item_cart, R.id.menu_item_coupon }) {
 			click(main, item);
+			assertNull(next()); // no screen opens before the prompt is answered
 			Dialog prompt = dialog();
 			assertEquals("您还没有登录，是否现在登录？", text(prompt.getWindow().getDecorView(), R.id.txt_msg));
 			prompt.findViewById(R.id.btn_confirm).performClick();

@@ -16,6 +16,7 @@ import cy0j.ce.ceclient.R;
 import cy0j.ce.ceclient.cart.CartManager;
 import cy0j.ce.ceclient.category.entites.CategoryOneEntity;
 import cy0j.ce.ceclient.category.entites.CategoryTwoEntity;
+import cy0j.ce.ceclient.entites.ProductEntity;
 import cy0j.ce.ceclient.ui.LoginActivity;
 import cy0j.ce.ceclient.ui.cart.CartActivity;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ProductSearchActivityTest extends AppTestBase {
 
@@ -43,10 +45,16 @@ public class ProductSearchActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void textSearchAndPagingOnScrollToEnd() {
-		open(new Intent().putExtra(ProductSearchActivity.INTENT_KEY_SEARCH_STR, "可乐"));
-		waitFor(() -> rows() == 2);
-		assertEquals("可口可乐", text(list.getChildAt(0), R.id.txt_name)); // sales first
+	public void textSearchInSalesOrderAndPagingOnScrollToEnd() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // page 1 runs as soon as it is asked for
+		open(new Intent().putExtra(ProductSearchActivity.INTENT_KEY_SEARCH_STR, "ml"));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waitFor(() -> rows() > 1);
+		assertEquals("销量最高", text(act, R.id.txt_sort));
+		for (int i = 1; i < rows(); i++) {
+			assertTrue(((ProductEntity) list.getAdapter().getItem(i - 1)).getSales()
+					>= ((ProductEntity) list.getAdapter().getItem(i)).getSales());
+		}
 
 		type(act, R.id.txt_search, "");
 		click(act, R.id.btn_search);

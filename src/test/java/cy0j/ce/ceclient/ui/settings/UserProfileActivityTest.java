@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 public class UserProfileActivityTest extends AppTestBase {
 
@@ -86,6 +87,7 @@ public class UserProfileActivityTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded as on a device
 	public void avatarFromGalleryAndCameraIsCroppedAndUploaded() throws Exception {
 		signIn();
 		UserProfileActivity profile = open();
