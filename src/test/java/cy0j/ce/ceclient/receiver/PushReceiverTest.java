@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PushReceiverTest extends AppTestBase {
 
@@ -47,7 +48,9 @@ public class PushReceiverTest extends AppTestBase {
 		push(ACTION_MESSAGE_RECEIVED, "{'type':'store_pushed_count','orderId':'o1003','count':3}");
 		assertEquals("您的订单已推送至3个商家", text(screen, R.id.txtTip));
 		push(ACTION_MESSAGE_RECEIVED, "{'type':'confirm_postman_delivered','orderId':'o1003'}");
-		assertTrue(text(dialog().getWindow().getDecorView(), R.id.txt_msg).startsWith("恭喜，该订单已完成"));
+		// the detail refresh that store_grabed started may show its loading dialog after this one
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.txt_msg) != null
+				&& text(d.getWindow().getDecorView(), R.id.txt_msg).startsWith("恭喜，该订单已完成")));
 
 		push(ACTION_MESSAGE_RECEIVED, "{'type':'postman_grabed','orderId':'o1002','postmanName':'李师傅'}");
 		Notification n = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE))
