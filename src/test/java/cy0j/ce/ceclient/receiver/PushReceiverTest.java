@@ -3,24 +3,18 @@ package cy0j.ce.ceclient.receiver;
 import static cn.jpush.android.api.JPushInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static cy0j.ce.ceclient.ui.settings.CommonUseAddressActivityTest.open;
+import static cy0j.ce.ceclient.ui.settings.CommonUseAddressActivityTest.row;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import cy0j.ce.ceclient.AppTestBase;
 import cy0j.ce.ceclient.R;
-import cy0j.ce.ceclient.entites.AddressEntity;
 import cy0j.ce.ceclient.ui.order.UnfinishedOrderDetailActivity;
-import cy0j.ce.ceclient.ui.settings.CommonUseAddressActivity;
 import cy0j.ce.ceclient.user.session.CurrentUserManager;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,27 +53,10 @@ public class PushReceiverTest extends AppTestBase {
 		assertEquals("o1002", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("order_id"));
 	}
 
-	/** The addresses the 常用地址 screen lists once it has loaded. */
-	private static List<String> addresses() {
-		CommonUseAddressActivity screen = Robolectric.buildActivity(CommonUseAddressActivity.class,
-				new Intent().putExtra("edit_mode", true)).setup().get();
-		ListAdapter rows = ((ListView) screen.findViewById(R.id.listview)).getAdapter();
-		List<String> shown = new ArrayList<String>();
-		waitFor(() -> {
-			shown.clear();
-			for (int i = 0; i < rows.getCount(); i++) {
-				AddressEntity address = (AddressEntity) rows.getItem(i);
-				if (address.getId() != null) shown.add(address.getFullAddress()); // not the add row
-			}
-			return !shown.isEmpty();
-		});
-		return shown;
-	}
-
 	@Test
 	public void sessionExpiredForTheCurrentSessionSignsOut() {
 		signIn();
-		assertEquals(Arrays.asList("朝阳校区1号楼305室"), addresses());
+		assertEquals("朝阳校区1号楼305室", text(row(open(true, 2), 0), R.id.txt_address)); // one address and the add row
 		push(ACTION_MESSAGE_RECEIVED, "{'type':'session_expired','sessionId':'EARLIER'}");
 		assertNotNull(CurrentUserManager.getCurrentUser());
 		push(ACTION_MESSAGE_RECEIVED, "{'type':'session_expired','sessionId':'"
@@ -87,6 +64,6 @@ public class PushReceiverTest extends AppTestBase {
 		assertNull(CurrentUserManager.getCurrentUser());
 		assertTrue(isPushStopped(RuntimeEnvironment.getApplication()));
 		signIn("13600000000"); // the next customer on this phone sees only their own addresses
-		assertEquals(Arrays.asList("海淀校区学生公寓A座101室"), addresses());
+		assertEquals("海淀校区学生公寓A座101室", text(row(open(true, 2), 0), R.id.txt_address));
 	}
 }

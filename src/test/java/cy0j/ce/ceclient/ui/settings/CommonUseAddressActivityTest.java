@@ -72,7 +72,7 @@ public class CommonUseAddressActivityTest extends AppTestBase {
 	}
 
 	/** As settings opens it (edit mode) or the order screen (pick mode, its address checked). */
-	private static CommonUseAddressActivity open(boolean editMode, int rows) {
+	public static CommonUseAddressActivity open(boolean editMode, int rows) {
 		Intent intent = editMode ? new Intent().putExtra("edit_mode", true)
 				: new Intent().putExtra("selected_address", AddressDB.selectDefaultAddress());
 		CommonUseAddressActivity list = Robolectric.buildActivity(CommonUseAddressActivity.class, intent).setup().get();
@@ -80,7 +80,7 @@ public class CommonUseAddressActivityTest extends AppTestBase {
 		return list;
 	}
 
-	private static View row(CommonUseAddressActivity list, int position) {
+	public static View row(CommonUseAddressActivity list, int position) {
 		ListView lv = (ListView) list.findViewById(R.id.listview);
 		lv.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 480, 800);
