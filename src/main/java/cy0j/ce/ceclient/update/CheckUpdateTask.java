@@ -13,6 +13,7 @@ import cy0j.ce.ceclient.R;
 import cy0j.ce.ceclient.application.GlobalVars;
 import cy0j.ce.ceclient.common.network.RequestHelper;
 import cy0j.ce.ceclient.common.network.ResponseEntity;
+import cy0j.ce.ceclient.common.utils.Tools;
 import cy0j.ce.ceclient.ui.common.dialog.LoadingDialog;
 import cy0j.ce.ceclient.ui.settings.UpdateActivity;
 
@@ -116,14 +117,16 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, ResponseEntity> {
 						manager.notify(2, notification);
 					}
 
-				} else {
+				} else if (result.isSuccess()) {
 					alertNoNewVersion();
+				} else {
+					alertError(result);
 				}
 			} catch (Exception e) {
 				alertNoNewVersion();
 			}
 		} else {
-			alertNoNewVersion();
+			alertError(result);
 		}
 	}
 
@@ -134,6 +137,15 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, ResponseEntity> {
 		// 只在非后台自动检查时，报告已是最新版本
 		if (!isAutoCheck) {
 			Toast.makeText(activity, "当前版本已为最新版本", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * 提示检查失败的原因（网络错误或服务器信息）
+	 */
+	private void alertError(ResponseEntity result) {
+		if (!isAutoCheck) {
+			Toast.makeText(activity, Tools.getErrorMessage(result), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.widget.ProgressBar;
 
 import cy0j.ce.ceclient.AppTestBase;
 import cy0j.ce.ceclient.R;
+import cy0j.ce.ceclient.stubserver.AppServer;
 import cy0j.ce.ceclient.ui.settings.SettingsActivity;
 import cy0j.ce.ceclient.ui.settings.UpdateActivity;
 
@@ -40,6 +42,11 @@ public class UpdateTest extends AppTestBase {
 		click(s, R.id.link_checkupdate);
 		waitFor(() -> "当前版本已为最新版本".equals(toast()));
 		assertNull(shadowOf(s).getNextStartedActivity());
+
+		server.stop(); // no network: said so, not that the version is the latest
+		click(s, R.id.link_checkupdate);
+		waitFor(() -> s.getString(R.string.pub_network_error).equals(toast()));
+		server = AppServer.start(18080);
 	}
 
 	@Test
@@ -77,5 +84,14 @@ public class UpdateTest extends AppTestBase {
 		assertFalse(u.isFinishing());
 		dialog().findViewById(R.id.btn_confirm).performClick();
 		assertTrue(u.isFinishing());
+
+		// asked while downloading, confirmed after the download ended
+		UpdateActivity v = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+		v.findViewById(R.id.btn_update).performClick();
+		v.onBackPressed();
+		Dialog ask = dialog();
+		waitFor(() -> shadowOf(v).peekNextStartedActivity() != null);
+		ask.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(v.isFinishing());
 	}
 }

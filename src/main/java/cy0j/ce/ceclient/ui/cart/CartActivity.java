@@ -162,6 +162,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener
                     mEditMode = false;
                     // 清空编辑模式选中的商品
                     mEditSelectedItems.clear();
+                    mCheckboxAllEdit.setChecked(false);
 
                     mAdapter.notifyDataSetChanged();
 
@@ -250,10 +251,11 @@ public class CartActivity extends BaseActivity implements View.OnClickListener
             {
                 for (CartItem item : mEditSelectedItems)
                 {
-                    // Removes the item from the persistent cart by product id and from the local
-                    // list, so both stay in step.
+                    // Removes the item from the persistent cart by product id, from the local
+                    // list and from the pay selection, so all stay in step.
                     CartManager.removeItem(item.getProductId());
                     mCartItemList.remove(item);
+                    mPaySelectedItems.remove(item);
                 }
                 mEditSelectedItems.clear();
                 mAdapter.notifyDataSetChanged();

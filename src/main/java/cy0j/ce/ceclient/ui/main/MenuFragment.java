@@ -109,9 +109,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			mImgUserLevel.setImageResource(userLevelIconId); 
 		}
 		else {
-			// When logged out, the level row is hidden and the name field becomes the login
-			// prompt.
+			// When logged out, the level row is hidden, the avatar is the default one and the name
+			// field becomes the login prompt.
 			findViewById(R.id.layout_user_level).setVisibility(View.GONE);
+			mImgAvator.setImageResource(R.drawable.icon_header);
 			mTxtPersonName.setText("立即登录");
 		}
 	}

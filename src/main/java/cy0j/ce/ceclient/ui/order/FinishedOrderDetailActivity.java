@@ -72,7 +72,7 @@ public class FinishedOrderDetailActivity extends BaseFragmentActivity implements
 		if (TextUtils.isEmpty(mOrderDetail.getPostmanName()) 
 				&& TextUtils.isEmpty(mOrderDetail.getStoreName())) {
 			findViewById(R.id.layout_appraise_info).setVisibility(View.GONE);
-		} else {
+		} else if (mOrderDetail.getStatus() != -1) {
 			findViewById(R.id.layout_appraise_info).setVisibility(View.VISIBLE);
 		}
 		

@@ -139,8 +139,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 		unregisterReceiver(mMessageReceiver);
 	}
 

@@ -25,6 +25,13 @@ public class OrderProductListFragment extends Fragment {
 	private boolean mListScroll;
 
 	/**
+	 * Android rebuilds a fragment through this constructor when its activity is recreated. Such a
+	 * fragment has no order and shows nothing; the activity replaces it with one that has.
+	 */
+	public OrderProductListFragment() {
+	}
+
+	/**
 	 * The order and its product list are captured once here, and onViewCreated fills the views
 	 * from them.
 	 */
@@ -44,6 +51,8 @@ public class OrderProductListFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		if (mOrderDetailEntity == null)
+			return;
 		((TextView) view.findViewById(R.id.txt_order_no)).setText(mOrderDetailEntity.getOrderNo());
 		((TextView) view.findViewById(R.id.txt_total_price)).setText(mOrderDetailEntity.getOrderPrice());
 		// Both layouts must provide txt_order_no, txt_total_price and listview, because

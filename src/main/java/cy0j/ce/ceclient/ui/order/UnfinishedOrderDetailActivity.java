@@ -96,8 +96,8 @@ public class UnfinishedOrderDetailActivity extends BaseFragmentActivity implemen
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 		unregisterReceiver(mMessageReceiver);
 		currentOrderId = null;
 	}
@@ -142,7 +142,7 @@ public class UnfinishedOrderDetailActivity extends BaseFragmentActivity implemen
 		findViewById(R.id.layout_product_info).setVisibility(View.GONE);
 		mLoading.show();
 		getSupportFragmentManager().beginTransaction().replace(
-				R.id.layout_product_info, new OrderProductListFragment(mOrderDetail, false)).commit();
+				R.id.layout_product_info, new OrderProductListFragment(mOrderDetail, false)).commitAllowingStateLoss();
 		mScrollView.postDelayed(new Runnable() {
 			public void run() {
 				findViewById(R.id.layout_product_info).setVisibility(View.VISIBLE);

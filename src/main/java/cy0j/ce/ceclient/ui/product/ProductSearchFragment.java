@@ -82,6 +82,13 @@ public class ProductSearchFragment extends Fragment implements View.OnClickListe
 
 	private String mSearchStr;
 
+	/**
+	 * Android rebuilds a fragment through this constructor when its activity is recreated. Such a
+	 * fragment has no listener; the activity replaces it with one that has.
+	 */
+	public ProductSearchFragment() {
+	}
+
 	public ProductSearchFragment(EventListener eventListener) {
 		mEventListener = eventListener;
 	}
@@ -151,7 +158,8 @@ public class ProductSearchFragment extends Fragment implements View.OnClickListe
 		mSortType = 2;
 		((TextView) findViewById(R.id.txt_sort)).setText("销量最高");
 		
-		mEventListener.onViewReady();
+		if (mEventListener != null)
+			mEventListener.onViewReady();
 	}
 
 	@Override

@@ -304,11 +304,14 @@ public class CommonUseAddressActivity extends BaseActivity implements View.OnCli
                 });
             }
 
-            // A long press offers edit or delete. The options are matched by their displayed label
-            // text.
+            // A long press offers edit or delete, except on the placeholder add row. The options
+            // are matched by their displayed label text. The press is consumed, so no click
+            // follows it.
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
+                    if (entity.getId() == null)
+                        return false;
                     OptionsDialog dialog = new OptionsDialog(CommonUseAddressActivity.this, v, "请选择操作",
                             new String[]{"编辑", "删除"},
                             new OptionsDialog.OnSelectedListener() {
@@ -322,7 +325,7 @@ public class CommonUseAddressActivity extends BaseActivity implements View.OnCli
                                 }
                             });
                     dialog.show();
-                    return false;
+                    return true;
                 }
             });
             return convertView;

@@ -99,8 +99,9 @@ public class UpdateActivity extends BaseActivity {
 			ConfirmDialog confirmInfoDialog = new ConfirmDialog(this, "你是否要退出更新", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// 取消更新
-					updateTask.cancelUpdate();
+					// 取消更新（下载可能在确认前已结束）
+					if (updateTask != null)
+						updateTask.cancelUpdate();
 					updateTask = null;
 					finish();
 				}

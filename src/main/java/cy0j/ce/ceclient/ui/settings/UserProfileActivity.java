@@ -366,6 +366,20 @@ public class UserProfileActivity extends BaseActivity implements
 		return mDialogSelectUpload;
 	}
 
+	// The camera's file path is kept, because Android may destroy this activity while the camera
+	// is in front and rebuild it for the result.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("image_file_path", mImageFilePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mImageFilePath = savedInstanceState.getString("image_file_path");
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -390,15 +404,21 @@ public class UserProfileActivity extends BaseActivity implements
 								.toString());
 				try {
 					// The picked content is copied into a local file because CropImage takes a
-					// file path, not a content Uri. The path is passed on even if the copy fails.
+					// file path, not a content Uri. When the copy fails the user is told and no
+					// crop starts.
 					FileUtils.copyInputStreamToFile(cr.openInputStream(uri),
 							destFile);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "读取图片失败", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				mImageFilePath = destFile.getAbsolutePath();
 				doCropPhoto(Uri.fromFile(destFile));
-				mDialogSelectUpload.dismiss();
+				// A rebuilt activity has no chooser; the first one was dismissed when the picker
+				// or camera opened.
+				if (mDialogSelectUpload != null)
+					mDialogSelectUpload.dismiss();
 			}
 			break;
 		case CAMERA_CAPTURE_ACTIVITY_REQUEST:
@@ -429,7 +449,8 @@ public class UserProfileActivity extends BaseActivity implements
 					// The task has already kept its own copy of the path, so clearing the field
 					// does not affect the upload.
 					mImageFilePath = null;
-					mDialogSelectUpload.dismiss();
+					if (mDialogSelectUpload != null)
+						mDialogSelectUpload.dismiss();
 				}
 			}
 			break;

@@ -27,7 +27,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 	private LoadingDialog mLoading;
 	private EditText mTxtUserId, mTxtPwd, mTxtRePwd, mTxtSmsCode;
 	private TextView mBtnSendSmsCode;
-	private SmsCodeTimer mSmsTimer;
+	private volatile SmsCodeTimer mSmsTimer;
 	private boolean mSmsTimerCancelFlag = false;
 	private SharedPreferences mPref;
 
@@ -128,7 +128,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 				int totalSencond = (int) ((60 * 1000 - (System
 						.currentTimeMillis() - lastSendSmsTime)) / 1000);
 				int count = totalSencond;
-				while (count >= 0) {
+				// 新的计时器开始后，旧的计时器停止，由新的负责恢复按钮
+				while (count >= 0 && mSmsTimer == this) {
 					final int sencondLeft = count;
 					runOnUiThread(new Runnable() {
 						@Override
@@ -145,6 +146,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 						e.printStackTrace();
 					}
 				}
+				if (mSmsTimer != this)
+					return;
 				// 恢复
 				runOnUiThread(new Runnable() {
 					@Override

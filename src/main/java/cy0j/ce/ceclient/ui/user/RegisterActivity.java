@@ -24,7 +24,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private LoadingDialog mLoading;
 	private EditText mTxtMobile, mTxtSmsCode, mTxtPassword, mTxtRePassword;
 	private TextView mBtnSendSmsCode;
-	private SmsCodeTimer mSmsTimer;
+	private volatile SmsCodeTimer mSmsTimer;
 	private boolean mSmsTimerCancelFlag = false;
 	private SharedPreferences mPref;
 
@@ -161,7 +161,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				int totalSencond = (int) ((60 * 1000 - (System
 						.currentTimeMillis() - lastSendSmsTime)) / 1000);
 				int count = totalSencond;
-				while (count >= 0) {
+				// 新的计时器开始后，旧的计时器停止，由新的负责恢复按钮
+				while (count >= 0 && mSmsTimer == this) {
 					final int sencondLeft = count;
 					runOnUiThread(new Runnable() {
 						@Override
@@ -178,6 +179,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						e.printStackTrace();
 					}
 				}
+				if (mSmsTimer != this)
+					return;
 				// 恢复
 				runOnUiThread(new Runnable() {
 					@Override

@@ -93,6 +93,7 @@ public class CartActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, act.findViewById(R.id.layout_store_info).getVisibility());
 		assertEquals("便民超市", text(act, R.id.txt_store_name));
 
+		click(act, R.id.layout_checkall_pay);
 		click(act, R.id.btn_edit_or_finish_edit);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.layout_edit).getVisibility());
 		click(act, R.id.layout_checkall_edit);
@@ -100,5 +101,8 @@ public class CartActivityTest extends AppTestBase {
 		waitFor(() -> list.getChildCount() == 0);
 		assertEquals(null, CartManager.findExistItem(product("g15")));
 		assertEquals(null, CartManager.findExistItem(product("g4")));
+		click(act, R.id.btn_edit_or_finish_edit);
+		click(act, R.id.btn_submit);
+		assertEquals("请选择要结算的商品", toast()); // removed goods are no longer to pay for
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -17,9 +18,14 @@ import cy0j.ce.ceclient.ui.common.dialog.AlertDialog;
 import cy0j.ce.ceclient.ui.common.dialog.ConfirmDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** UnfinishedOrderDetailActivity and FinishedOrderDetailActivity. */
 public class OrderDetailActivitiesTest extends OrderTestBase {
@@ -50,8 +56,15 @@ public class OrderDetailActivitiesTest extends OrderTestBase {
 				shadowOf(delivered).getNextStartedActivity().getComponent().getClassName());
 
 		// as the push notification opens an order: by id
-		UnfinishedOrderDetailActivity fresh = start(UnfinishedOrderDetailActivity.class,
-				new Intent().putExtra(UnfinishedOrderDetailActivity.INTENT_KEY_ORDER_ID, "o1003"));
+		Intent byId = new Intent().putExtra(UnfinishedOrderDetailActivity.INTENT_KEY_ORDER_ID, "o1003");
+		List<Runnable> fetch = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+		ActivityController<UnfinishedOrderDetailActivity> left = Robolectric.buildActivity(UnfinishedOrderDetailActivity.class, byId).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		left.pause().saveInstanceState(new Bundle()).stop(); // the user leaves before the detail arrives
+		fetch.forEach(Runnable::run);
+		waitFor(() -> "便民超市".equals(text(left.get(), R.id.txt_store_name)));
+		UnfinishedOrderDetailActivity fresh = start(UnfinishedOrderDetailActivity.class, byId);
 		waitFor(() -> "便民超市".equals(text(fresh, R.id.txt_store_name)));
 		click(fresh, R.id.btn_cancel_order_header);
 		Dialog ask = shown(ConfirmDialog.class);
@@ -110,5 +123,11 @@ public class OrderDetailActivitiesTest extends OrderTestBase {
 		assertEquals(5, postman.getRating(), 0);
 		assertEquals("送得很快", text(screen, R.id.txt_postman_appraise));
 		assertFalse(((RatingBar) screen.findViewById(R.id.store_rating)).isIndicator());
+
+		call("order/orderAction.do?method=cancelOrder", "order_id", "o1003"); // a store had it
+		FinishedOrderDetailActivity cancelled = open(FinishedOrderDetailActivity.class, "o1003");
+		assertEquals(View.GONE, cancelled.findViewById(R.id.layout_appraise_info).getVisibility());
+		Robolectric.buildActivity(FinishedOrderDetailActivity.class, cancelled.getIntent()).setup().recreate(); // turned
+		idle(1);
 	}
 }

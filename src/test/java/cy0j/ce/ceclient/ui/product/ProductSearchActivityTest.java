@@ -23,6 +23,7 @@ import cy0j.ce.ceclient.ui.cart.CartActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -31,8 +32,11 @@ public class ProductSearchActivityTest extends AppTestBase {
 	private ProductSearchActivity act;
 	private ListView list;
 
+	private ActivityController<ProductSearchActivity> ctl;
+
 	private void open(Intent intent) {
-		act = Robolectric.buildActivity(ProductSearchActivity.class, intent).setup().get();
+		ctl = Robolectric.buildActivity(ProductSearchActivity.class, intent).setup();
+		act = ctl.get();
 		list = (ListView) act.findViewById(R.id.listview);
 	}
 
@@ -77,6 +81,9 @@ public class ProductSearchActivityTest extends AppTestBase {
 				.putExtra(ProductSearchActivity.INTENT_KEY_CATEGORY2, c11));
 		waitFor(() -> rows() == 8);
 		assertEquals("饮料", text(act, R.id.txt_category));
+		act = ctl.recreate().get(); // turned
+		list = (ListView) act.findViewById(R.id.listview);
+		waitFor(() -> rows() == 8);
 
 		click(act, R.id.btn_sort);
 		PopupWindow sort = popup();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
@@ -15,6 +17,8 @@ import cy0j.ce.ceclient.db.AddressDB;
 import cy0j.ce.ceclient.entites.AddressEntity;
 import cy0j.ce.ceclient.stubserver.AppServer;
 import cy0j.ce.ceclient.ui.common.dialog.OptionsDialog;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +34,14 @@ public class CommonUseAddressActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.layout_create).getVisibility());
 		server.stop(); // the order screen's picker now lists what was stored
 		CommonUseAddressActivity pick = open(false, 2);
+		View first = row(pick, 0);
+		first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		first.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pick.isFinishing()); // a long press offers the options and picks nothing
+		assertTrue(dialog() instanceof OptionsDialog && dialog().isShowing());
+		dialog().dismiss();
 		row(pick, 0).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
 		assertEquals("a1", ((AddressEntity) shadowOf(pick).getResultIntent().getSerializableExtra("entity")).getId());

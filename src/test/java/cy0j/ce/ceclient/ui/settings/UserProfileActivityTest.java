@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class UserProfileActivityTest extends AppTestBase {
 
@@ -92,6 +93,7 @@ public class UserProfileActivityTest extends AppTestBase {
 		signIn();
 		UserProfileActivity profile = open();
 		Intent pick = chooseAvatarSource(profile, R.id.item_photo);
+		profile = recreated(profile);
 		File photo = jpeg(new File(profile.getCacheDir(), "photo.jpg"), 300, 200);
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Intent cropIntent = shadowOf(profile).getNextStartedActivity();
@@ -107,6 +109,7 @@ public class UserProfileActivityTest extends AppTestBase {
 		// Android first hands a camera's file:// output to the media provider.
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		Intent capture = chooseAvatarSource(profile, R.id.item_camera);
+		profile = recreated(profile);
 		String shot = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		jpeg(new File(shot), 100, 100);
 		shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
@@ -150,6 +153,13 @@ public class UserProfileActivityTest extends AppTestBase {
 		assertNull(CurrentUserManager.getCurrentUser());
 		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The profile as Android rebuilds it after destroying it behind the gallery or camera. */
+	private static UserProfileActivity recreated(UserProfileActivity profile) {
+		Bundle state = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(profile, state);
+		return Robolectric.buildActivity(UserProfileActivity.class, profile.getIntent()).setup(state).get();
 	}
 
 	private static Intent chooseAvatarSource(UserProfileActivity profile, int item) {
