@@ -42,13 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 public class UserProfileActivityTest extends AppTestBase {
 
 	private static final String USER_INFO = "/QuickService/rest/user/userInfo.do?method=getUserInfo";
 
 	private ActivityController<MainActivity> main;
+	private ActivityController<UserProfileActivity> screen;
 
 	/** After signIn(), opens the profile as the user does: side menu, then the user header. */
 	private UserProfileActivity open() {
@@ -57,8 +57,8 @@ public class UserProfileActivityTest extends AppTestBase {
 		click(main.get(), R.id.btn_menu);
 		click(main.get(), R.id.layout_user_info);
 		main.pause();
-		return Robolectric.buildActivity(UserProfileActivity.class, shadowOf(main.get()).getNextStartedActivity())
-				.setup().get();
+		screen = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		return screen.get();
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class UserProfileActivityTest extends AppTestBase {
 		signIn();
 		UserProfileActivity profile = open();
 		Intent pick = chooseAvatarSource(profile, R.id.item_photo);
-		profile = recreated(profile);
+		profile = screen.recreate().get(); // rebuilt behind the gallery
 		File photo = jpeg(new File(profile.getCacheDir(), "photo.jpg"), 300, 200);
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Intent cropIntent = shadowOf(profile).getNextStartedActivity();
@@ -109,7 +109,7 @@ public class UserProfileActivityTest extends AppTestBase {
 		// Android first hands a camera's file:// output to the media provider.
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		Intent capture = chooseAvatarSource(profile, R.id.item_camera);
-		profile = recreated(profile);
+		profile = screen.recreate().get(); // rebuilt behind the camera
 		String shot = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		jpeg(new File(shot), 100, 100);
 		shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
@@ -153,13 +153,6 @@ public class UserProfileActivityTest extends AppTestBase {
 		assertNull(CurrentUserManager.getCurrentUser());
 		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** The profile as Android rebuilds it after destroying it behind the gallery or camera. */
-	private static UserProfileActivity recreated(UserProfileActivity profile) {
-		Bundle state = new Bundle();
-		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(profile, state);
-		return Robolectric.buildActivity(UserProfileActivity.class, profile.getIntent()).setup(state).get();
 	}
 
 	private static Intent chooseAvatarSource(UserProfileActivity profile, int item) {
