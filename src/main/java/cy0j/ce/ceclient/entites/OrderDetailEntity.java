@@ -43,20 +43,17 @@ public class OrderDetailEntity extends OrderItemEntity implements Serializable {
 	
 	private String customerPhone;
 	
-	private int payMehod;
+	private int payMethod;
 	
 	
 	public static OrderItemEntity fromJson(JSONObject json) {
 		
-		// The cast always holds, because fromJson_2 always builds an OrderDetailEntity. This
-		// method only widens the return type to the base class.
-		OrderDetailEntity entity = (OrderDetailEntity) fromJson_2(json);
-		
-		return entity;
+		// This method only widens the return type to the base class.
+		return fromDetailJson(json);
 	}
 	
 	
-	public static OrderDetailEntity fromJson_2(JSONObject json) {
+	public static OrderDetailEntity fromDetailJson(JSONObject json) {
 		
 		OrderDetailEntity entity = new OrderDetailEntity();
 		
@@ -70,17 +67,13 @@ public class OrderDetailEntity extends OrderItemEntity implements Serializable {
 		JSONArray array = Tools.getJsonArray(json, "products");
 		// Products keep their JSON array order. An empty array gives an empty product list.
 		for (int i = 0; i < array.length(); i++) {
-			JSONObject json2 = Tools.getJsonObject(array, i);
-			OrderProduct product = OrderProduct.fromJson(json2);
-			productList.add(product);
+			productList.add(OrderProduct.fromJson(Tools.getJsonObject(array, i)));
 		}
 		entity.setProductList(productList);
 		
 		entity.setCustomerAddress(Tools.getJsonString(json, "customerAddress"));
 		entity.setCustomerPhone(Tools.getJsonString(json, "customerPhone"));
-		// The JSON key is "payMethod", while the field and accessors are spelled payMehod, so
-		// searches must use both spellings.
-		entity.setPayMehod(Tools.getJsonInt(json, "payMethod"));
+		entity.setPayMethod(Tools.getJsonInt(json, "payMethod"));
 		
 		
 		// Times are kept as the raw strings from the server and are not parsed here.
@@ -223,13 +216,13 @@ public class OrderDetailEntity extends OrderItemEntity implements Serializable {
 	}
 
 
-	public int getPayMehod() {
-		return payMehod;
+	public int getPayMethod() {
+		return payMethod;
 	}
 
 
-	public void setPayMehod(int payMehod) {
-		this.payMehod = payMehod;
+	public void setPayMethod(int payMethod) {
+		this.payMethod = payMethod;
 	}
 	
 	

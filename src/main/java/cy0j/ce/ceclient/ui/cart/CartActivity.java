@@ -57,7 +57,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener
     private View mLayoutPay;
     private TextView mTxtEdit;
     private TextView mTxtFinishEdit;
-    private TextView mTxtTotolPrice;
+    private TextView mTxtTotalPrice;
     private View mBtnEditOrFinishEdit;
 
     /**
@@ -100,7 +100,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener
         mCheckboxAllPay = (CheckBox) findViewById(R.id.checkbox_all_pay);
         mCheckboxAllEdit = (CheckBox) findViewById(R.id.checkbox_all_edit);
         mBtnSubmit = (Button) findViewById(R.id.btn_submit);
-        mTxtTotolPrice = (TextView) findViewById(R.id.txt_total_price);
+        mTxtTotalPrice = (TextView) findViewById(R.id.txt_total_price);
         mBtnRemove = (Button) findViewById(R.id.btn_remove);
 
         mListView = (ListView) findViewById(R.id.listview);
@@ -299,7 +299,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener
                         (new BigDecimal(String.valueOf(item.getProduct().getPrice())).multiply(new BigDecimal(String.valueOf(item.getAmount())))));
             }
         }
-        mTxtTotolPrice.setText(totalPrice.toString());
+        mTxtTotalPrice.setText(totalPrice.toString());
     }
 
     /**

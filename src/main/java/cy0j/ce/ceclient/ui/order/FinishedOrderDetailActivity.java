@@ -82,7 +82,7 @@ public class FinishedOrderDetailActivity extends BaseFragmentActivity implements
 		((TextView)findViewById(R.id.txt_store_phone)).setText(mOrderDetail.getStorePhone());
 		((TextView)findViewById(R.id.txt_customer_address)).setText(mOrderDetail.getCustomerAddress());
 		((TextView)findViewById(R.id.txt_customer_phone)).setText(mOrderDetail.getCustomerPhone());
-		((TextView)findViewById(R.id.txt_paymethod)).setText(PayMethod.getPaymethodName(mOrderDetail.getPayMehod()));
+		((TextView)findViewById(R.id.txt_paymethod)).setText(PayMethod.getPaymethodName(mOrderDetail.getPayMethod()));
 	}
 	
 	private void setAppraiseInfo() {

@@ -54,7 +54,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 	private List<OrderItemEntity> mDataList = new ArrayList<OrderItemEntity>();
 	private LoadingDialog mLoading;
 	private View mFooterView;
-	private boolean mhasMorePage;
+	private boolean mHasMorePage;
 	private int mPageNum = 1;
 	private MessageReceiver mMessageReceiver;
 	private ConfirmReceiveDialog mConfirmReceiveDialog;
@@ -99,8 +99,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 				int lastItem = firstVisibleItem + visibleItemCount - 1;
 				System.out.println("lastItem:" + lastItem + " ,totalItemCount:" + totalItemCount);
 				// lastItem > 0 stops a list that holds only the footer from starting a load.
-				// mhasMorePage is the "hasMore" value from the last successful response.
-				if (lastItem > 0 && lastItem == totalItemCount - 1 && mhasMorePage) {
+				// mHasMorePage is the "hasMore" value from the last successful response.
+				if (lastItem > 0 && lastItem == totalItemCount - 1 && mHasMorePage) {
 					// The footer's loading layout also serves as the in-flight flag. A page
 					// request starts only while it is GONE, and onPostExecute hides it again for
 					// every page above 1, even when the response fails.
@@ -232,10 +232,9 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 			int length = array.length();
 
 			for (int i = 0; i < length; i++) {
-				JSONObject item = Tools.getJsonObject(array, i);
-				mDataList.add(OrderItemEntity.fromJson(item));
+				mDataList.add(OrderItemEntity.fromJson(Tools.getJsonObject(array, i)));
 			}
-			mhasMorePage = Tools.getJsonBoolean(object, "hasMore");
+			mHasMorePage = Tools.getJsonBoolean(object, "hasMore");
 			// mPageNum advances only after a successful response, so a failed page 2 is asked for
 			// again as page 2 on the next scroll.
 			mPageNum = requestPageNum;
@@ -356,7 +355,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
 					@Override
 					public void onClick(View v) {
-						// The dialog gets the AES-encrypted bytes of the order id joined with
+						// The dialog gets the Base64 text of the AES-encrypted order id joined with
 						// "@customer". The reference is kept so MessageReceiver can dismiss the
 						// dialog.
 						mConfirmReceiveDialog = new ConfirmReceiveDialog(OrderListActivity.this, AES
@@ -381,8 +380,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 		private void setProductListView(List<OrderProduct> products, HorizontalListView listview) {
 			// This relies on the ProductAdapter attached to this list in getView when the row was
 			// first inflated.
-			ProductAdapter pAdapter = (ProductAdapter) listview.getAdapter();
-			pAdapter.setData(products);
+			((ProductAdapter) listview.getAdapter()).setData(products);
 		}
 	}
 
@@ -454,9 +452,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 		protected ResponseEntity doInBackground(String... args) {
 			ResponseEntity resp = null;
 			try {
-				RequestParam parm = ParamBuilder.buildParam("id", args[0]);
 				resp = RequestHelper.sendRequest("/QuickService/rest/order/orderAction.do?method=queryOrderDetail",
-						parm.toHashMap());
+						ParamBuilder.buildParam("id", args[0]).toHashMap());
 			} catch (Exception e) {
 				LogUtil.error("GetOrderDetailTask", e);
 			}
@@ -471,8 +468,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 				return;
 			}
 
-			JSONObject object = result.getDataObject();
-			OrderDetailEntity entity = OrderDetailEntity.fromJson_2(object);
+			OrderDetailEntity entity = OrderDetailEntity.fromDetailJson(result.getDataObject());
 			Intent intent = null;
 			// Status -1 or 6 opens the finished-order screen, and any other status opens the
 			// unfinished one. Both screens receive the entity under the "order_detail" extra.
@@ -512,8 +508,9 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result codes 10 and 20 from the detail screen trigger a reload of page 1.
-		if (requestCode == REQ_CODE_VIEW_DETAIL && (resultCode == 10 || resultCode == 20)) {
+		// Only the cancelled and finished result codes from the detail screen trigger a reload of page 1.
+		if (requestCode == REQ_CODE_VIEW_DETAIL && (resultCode == UnfinishedOrderDetailActivity.RESULT_CODE_ORDER_CANCELED
+				|| resultCode == UnfinishedOrderDetailActivity.RESULT_CODE_ORDER_FINISHED)) {
 			new LoadOrderTask(1).execute();
 		}
 	}

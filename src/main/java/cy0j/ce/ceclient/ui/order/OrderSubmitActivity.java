@@ -104,14 +104,11 @@ public class OrderSubmitActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void fillForm(){
 		mPayMethod=UserProfileManager.getDefaultPayMethod(mCurrUser.getUserId());
-		{
-			List<CartItem> list=mPostOrderInfo.getCartItems();
-			// Only cart items whose product id is among the selected ids are shown, priced and
-			// ordered; the rest of the cart is left out.
-			for(CartItem item:list){
-				if(mPostOrderInfo.getSelectedProductIds().contains(item.getProductId())){
-					mDataList.add(item);
-				}
+		// Only cart items whose product id is among the selected ids are shown, priced and
+		// ordered; the rest of the cart is left out.
+		for(CartItem item:mPostOrderInfo.getCartItems()){
+			if(mPostOrderInfo.getSelectedProductIds().contains(item.getProductId())){
+				mDataList.add(item);
 			}
 		}
 		mTxtPayMethod.setText(mPayMethod.getName());
@@ -132,16 +129,16 @@ public class OrderSubmitActivity extends BaseActivity implements View.OnClickLis
 	 * amount 2 gives "25.0".
 	 */
 	private String calcTotalPrice(){
-		BigDecimal bg=new BigDecimal("0.0");
+		BigDecimal totalPrice=new BigDecimal("0.0");
 		for(CartItem item:mDataList){
 			BigDecimal unitPrice=new BigDecimal(String.valueOf(item.getProduct().getPrice()));
 			BigDecimal amount=new BigDecimal(String.valueOf(item.getAmount()));
 			BigDecimal subtotal=unitPrice.multiply(amount);
 			
-			bg=bg.add(subtotal);
+			totalPrice=totalPrice.add(subtotal);
 		}
 		
-		return bg.toString();
+		return totalPrice.toString();
 	}
 	
 	/**
@@ -211,8 +208,7 @@ public class OrderSubmitActivity extends BaseActivity implements View.OnClickLis
 		}
 		
 		if(requestCode == REQ_CODE_SELECT_ADDRESS && resultCode == RESULT_OK){
-		    AddressEntity address=(AddressEntity) data.getSerializableExtra("entity");
-		    setAddress(address);
+		    setAddress((AddressEntity) data.getSerializableExtra("entity"));
 		}
 		
 		
@@ -420,7 +416,7 @@ public class OrderSubmitActivity extends BaseActivity implements View.OnClickLis
 			mLoading.dismiss();
 			
 			if(Tools.processNetworkResponse(result)){
-				OrderDetailEntity entity = OrderDetailEntity.fromJson_2(result.getDataObject());
+				OrderDetailEntity entity = OrderDetailEntity.fromDetailJson(result.getDataObject());
 
 				Intent intent = new Intent(OrderSubmitActivity.this, UnfinishedOrderDetailActivity.class);
 				intent.putExtra("order_detail", entity);

@@ -124,7 +124,7 @@ public class UnfinishedOrderDetailActivity extends BaseFragmentActivity implemen
 		
 		((TextView)findViewById(R.id.txt_customer_address)).setText(mOrderDetail.getCustomerAddress());
 		((TextView)findViewById(R.id.txt_customer_phone)).setText(mOrderDetail.getCustomerPhone());
-		((TextView)findViewById(R.id.txt_paymethod)).setText(PayMethod.getPaymethodName(mOrderDetail.getPayMehod()));
+		((TextView)findViewById(R.id.txt_paymethod)).setText(PayMethod.getPaymethodName(mOrderDetail.getPayMethod()));
 		if (mOrderDetail.getStatus() == 0) { //if order is timed out, display the timeout layout
 			findViewById(R.id.layout_order_timeout).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_order_trace).setVisibility(View.GONE);
@@ -215,13 +215,13 @@ public class UnfinishedOrderDetailActivity extends BaseFragmentActivity implemen
 				try {
 					tipHeight = mLayoutTip.getHeight();
 					mPlayer.start();
-					showOrHideBeginingTip(0, tipHeight);
+					showOrHideTip(0, tipHeight);
 					findViewById(R.id.iconClose).setOnClickListener(
 							new OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
-									showOrHideBeginingTip(tipHeight, 0);
+									showOrHideTip(tipHeight, 0);
 								}
 							});
 				} catch (Exception e) {
@@ -231,7 +231,7 @@ public class UnfinishedOrderDetailActivity extends BaseFragmentActivity implemen
 		}, 1000);
 	}
 
-	private void showOrHideBeginingTip(final int startHeight,
+	private void showOrHideTip(final int startHeight,
 			final int endHeight) {
 
 		ValueAnimator animator = ValueAnimator.ofInt(startHeight, endHeight);
@@ -334,7 +334,7 @@ public class UnfinishedOrderDetailActivity extends BaseFragmentActivity implemen
 			mLoading.dismiss();
 			if (Tools.processNetworkResponse(result)) {
 				OrderDetailEntity entity = OrderDetailEntity
-						.fromJson_2(result.getDataObject());
+						.fromDetailJson(result.getDataObject());
 				if (entity.getStatus() == -1)
 					return;
 				

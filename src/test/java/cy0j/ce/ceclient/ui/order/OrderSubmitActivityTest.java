@@ -74,7 +74,7 @@ public class OrderSubmitActivityTest extends OrderTestBase {
 		assertEquals("订单提交成功", toast());
 		OrderDetailEntity order = (OrderDetailEntity) shadowOf(form).getNextStartedActivity().getSerializableExtra("order_detail");
 		assertEquals("26.60", order.getOrderPrice());
-		assertEquals(1, order.getPayMehod());
+		assertEquals(1, order.getPayMethod());
 		assertTrue(cart.isFinishing());
 		assertEquals("g1", CartManager.getCartItems().get(0).getProductId()); // the rest left the cart
 		assertEquals(1, CartManager.getCartItems().size());

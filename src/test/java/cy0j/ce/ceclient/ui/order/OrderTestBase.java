@@ -72,7 +72,7 @@ abstract class OrderTestBase extends AppTestBase {
 	/** A detail screen as the order list opens it. */
 	static <T extends Activity> T open(Class<T> screen, String orderId) throws Exception {
 		JSONObject json = call("order/orderAction.do?method=queryOrderDetail", "id", orderId);
-		return start(screen, new Intent().putExtra("order_detail", OrderDetailEntity.fromJson_2(json)));
+		return start(screen, new Intent().putExtra("order_detail", OrderDetailEntity.fromDetailJson(json)));
 	}
 
 	static void idle(int seconds) {
