@@ -70,9 +70,9 @@ public class PushReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			String extraObjStr = intent.getStringExtra(JPushInterface.EXTRA_EXTRA);
 			try {
-				JSONObject notifiyObj = new JSONObject(extraObjStr);
-				if(PUSH_TYPE_ORDER_EXPIRED.equals(notifiyObj.getString("type"))) { // 进入订单详情页
-					String orderId = notifiyObj.getString("orderId");
+				JSONObject notifyObj = new JSONObject(extraObjStr);
+				if(PUSH_TYPE_ORDER_EXPIRED.equals(notifyObj.getString("type"))) { // 进入订单详情页
+					String orderId = notifyObj.getString("orderId");
 					Intent viewOrderIntent = new Intent(context, UnfinishedOrderDetailActivity.class);
 					viewOrderIntent.putExtra("order_id", orderId);
 					viewOrderIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -123,7 +123,7 @@ public class PushReceiver extends BroadcastReceiver {
                             broadcastIntent.setAction("ACTION_STORE_PUSHED_COUNT");
                             broadcastIntent.putExtra("count", json.getInt("count"));
                         }
-            			sendOrderNoticifation(broadcastIntent, orderId);
+            			sendOrderNotification(broadcastIntent, orderId);
                     }
                 }  
             } catch (Exception e){
@@ -137,7 +137,7 @@ public class PushReceiver extends BroadcastReceiver {
 	 * @param intent
 	 * @param orderId
 	 */
-	private void sendOrderNoticifation(Intent intent, String orderId) {
+	private void sendOrderNotification(Intent intent, String orderId) {
 
 		// 收货确认或商家推单数时，直接发送广播
 		if("ACTION_CONFIRM_RECEIVED".equals(intent.getAction()) 
@@ -170,10 +170,10 @@ public class PushReceiver extends BroadcastReceiver {
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
 				int NOTIFICATION_ID = 12032115;
 				
-				Intent i = new Intent(this.mContext, UnfinishedOrderDetailActivity.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("order_id", orderId);
-				PendingIntent contentIntent = PendingIntent.getActivity(this.mContext, NOTIFICATION_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent detailIntent = new Intent(this.mContext, UnfinishedOrderDetailActivity.class);
+				detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				detailIntent.putExtra("order_id", orderId);
+				PendingIntent contentIntent = PendingIntent.getActivity(this.mContext, NOTIFICATION_ID, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(this.mContext, "订单提醒", notifyMsg, contentIntent);
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notification.when = System.currentTimeMillis();

@@ -121,8 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		protected void onPostExecute(ResponseEntity result) {
 			mLoading.dismiss();
 			if(Tools.processNetworkResponse(result)) {
-				JSONObject json = result.getDataObject();
-				loginSuccess(json, LoginActivity.this);
+				loginSuccess(result.getDataObject(), LoginActivity.this);
 			}
 		}
 	}

@@ -25,14 +25,12 @@ import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.InfoWindow;
 import com.baidu.mapapi.map.MapPoi;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.map.MyLocationData;
-import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 
@@ -62,7 +60,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Shows nearby stores both as map markers and as a pull-to-refresh list, both filled by the same
@@ -80,7 +77,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 	private MapView mMapView;
 	private BaiduMap mBaiduMap;
 	private LocationClient mLocClient;
-	private MyLocationListenner myListener = new MyLocationListenner();
+	private MyLocationListener myListener = new MyLocationListener();
 	private BitmapDescriptor mMyLocationMarker;
 	private InfoWindow mInfoWindow;
 	private View mStoreInfoPopupView;
@@ -243,8 +240,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		case R.id.btn_mylocation:
 			// mMyLocation is set before onReceiveLocation shows this button, so a visible button
 			// implies a fix. Zoom level 15.
-			MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()), 15);
-			mBaiduMap.animateMapStatus(u);
+			mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()), 15));
 			break;
 		}
 	}
@@ -273,13 +269,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 
 			@Override
-			public boolean onMapPoiClick(MapPoi arg0) {
+			public boolean onMapPoiClick(MapPoi poi) {
 				// Returning false leaves POI clicks to the map's default handling.
 				return false;
 			}
 
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng latLng) {
 				// Tapping empty map closes any open store popup.
 				mBaiduMap.hideInfoWindow();
 
@@ -313,9 +309,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 				if (resp != null && resp.isSuccess()) {
 					JSONArray array = Tools.getJsonArray(resp.getDataObject(), "list");
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject object = Tools.getJsonObject(array, i);
-						StoreEntity storeEntity = StoreEntity.fromJson(object);
-						resultList.add(storeEntity);
+						resultList.add(StoreEntity.fromJson(Tools.getJsonObject(array, i)));
 					}
 				}
 			} catch (IOException e) {
@@ -341,14 +335,14 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 						View view = getStoreInfoPopupView();
 						((TextView) view.findViewById(R.id.txt_name)).setText(storeEntity.getName());
 						((TextView) view.findViewById(R.id.txt_orders)).setText(storeEntity.getOrderCount() + "单");
-						ViewGroup starts = (ViewGroup) view.findViewById(R.id.layout_stars);
+						ViewGroup stars = (ViewGroup) view.findViewById(R.id.layout_stars);
 						// The popup view is reused, so all five stars go gray before the first
 						// getScore() turn orange; a score of 3 gives three orange and two gray.
 						for (int i = 0; i < 5; i++) {
-							((ImageView) starts.getChildAt(i)).setImageResource(R.drawable.icon_star_gray);
+							((ImageView) stars.getChildAt(i)).setImageResource(R.drawable.icon_star_gray);
 						}
 						for (int i = 0; i < storeEntity.getScore(); i++) {
-							((ImageView) starts.getChildAt(i)).setImageResource(R.drawable.icon_star_orange);
+							((ImageView) stars.getChildAt(i)).setImageResource(R.drawable.icon_star_orange);
 						}
 						// 创建InfoWindow , 传入 view， 地理坐标， y 轴偏移量
 						LatLng ll = marker.getPosition();
@@ -382,17 +376,14 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 					// NumberFormatException here on the UI thread.
 					LatLng ll = new LatLng(Double.parseDouble(info.getLat()), Double.parseDouble(info.getLng()));
 					BitmapDescriptor bd = BitmapDescriptorFactory.fromResource(info.isBusiness() ? R.drawable.map_marker_store_opened : R.drawable.map_marker_store_closed);
-					OverlayOptions oo = new MarkerOptions().icon(bd).position(ll);
-					Marker marker = (Marker) mBaiduMap.addOverlay(oo);
+					Marker marker = (Marker) mBaiduMap.addOverlay(new MarkerOptions().icon(bd).position(ll));
 					mMarkerDataMap.put(marker, info);
 					builder.include(ll);
 				}
 				// Both callers start this task only after mMyLocation is set. Adding it keeps the
 				// user's own position in view with the stores.
 				builder.include(new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()));
-				LatLngBounds bounds = builder.build();
-				MapStatusUpdate u = MapStatusUpdateFactory.newLatLngBounds(bounds);
-				mBaiduMap.animateMapStatus(u);
+				mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngBounds(builder.build()));
 			}
 		}
 
@@ -473,7 +464,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * 定位SDK监听函数
 	 */
-	public class MyLocationListenner implements BDLocationListener {
+	public class MyLocationListener implements BDLocationListener {
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {
@@ -487,8 +478,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 			if (mIsFirstLoc) {
 				mIsFirstLoc = false;
 				LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
-				mBaiduMap.animateMapStatus(u);
+				mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(ll));
 				// Same "longitude,latitude" order as the pull-to-refresh search.
 				new SearchStoresTask().execute(new String[] { String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude()) });
 				findViewById(R.id.btn_mylocation).setVisibility(View.VISIBLE);

@@ -182,7 +182,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		 // text是分享文本  
 		 oks.setText(getString(R.string.share_text));  
 		 // imagePath是图片的本地路径  
-		 oks.setImagePath(getShareLogImgPath());
+		 oks.setImagePath(getShareLogoImgPath());
 		 // url是分享链接  
 		 oks.setUrl("http://www.shop.example/app/index.html");   
 		  
@@ -195,13 +195,13 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 	 * is copied only when the file is missing, so an existing copy is reused and never
 	 * overwritten.
 	 */
-	private String getShareLogImgPath() {
-		File dstPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+	private String getShareLogoImgPath() {
+		File dstDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ File.separator + ".CE");
-		if (!dstPath.exists()) {
-			dstPath.mkdirs();
+		if (!dstDir.exists()) {
+			dstDir.mkdirs();
 		}
-		File dstFile = new File(dstPath.getAbsolutePath() + File.separator + "share_logo.png");
+		File dstFile = new File(dstDir.getAbsolutePath() + File.separator + "share_logo.png");
 		if (!dstFile.exists()) {
 			FileUtils.copyFileFromAssets("share_logo.png", dstFile.getAbsolutePath());
 		}

@@ -67,7 +67,7 @@ public class ProductSearchFragment extends Fragment implements View.OnClickListe
 	 * Taken from the server's "hasMore" flag. It stays false until the first page arrives, so
 	 * scrolling cannot trigger a load before then.
 	 */
-	private boolean mhasMorePage;
+	private boolean mHasMorePage;
 
 	private StoreEntity mStoreEntity;
 
@@ -137,7 +137,7 @@ public class ProductSearchFragment extends Fragment implements View.OnClickListe
 				// again in onPostExecute, so one page loads at a time.
 				if (lastItem > 0
 						&& lastItem == totalItemCount - 1
-						&& mhasMorePage
+						&& mHasMorePage
 						&& mFooterView.findViewById(R.id.layout_loading)
 								.getVisibility() == View.GONE) {
 
@@ -315,9 +315,9 @@ public class ProductSearchFragment extends Fragment implements View.OnClickListe
 	}
 	
 	public interface EventListener {
-		void onCartItemButtonClick(ProductEntity product, View view);
+		void onCartItemButtonClick(ProductEntity product, View buttonView);
 
-		void listScrollChanged(int firstVisibleItem);
+		void listScrollChanged(int firstVisiblePosition);
 		
 		void onViewReady();
 	}
@@ -505,7 +505,7 @@ public class ProductSearchFragment extends Fragment implements View.OnClickListe
 					mDataList.add(ProductEntity.fromJson(object));
 				}
 
-				mhasMorePage = Tools.getJsonBoolean(dataObject, "hasMore");
+				mHasMorePage = Tools.getJsonBoolean(dataObject, "hasMore");
 				mPageNum = requestPageNum;
 				mListAdapter.notifyDataSetChanged();
 			}

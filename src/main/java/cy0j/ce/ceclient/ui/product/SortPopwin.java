@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -36,10 +37,10 @@ public class SortPopwin extends PopupWindow implements View.OnClickListener {
             mRootView  = inflater.inflate(R.layout.popwin_sort, null);  
   
             this.setContentView(mRootView);  
-            // -1 is MATCH_PARENT, so the popup covers the screen. The 0x55 alpha on black dims the
-            // content behind the options.
-            this.setWidth(-1);  
-            this.setHeight(-1);  
+            // The popup covers the screen. The 0x55 alpha on black dims the content behind the
+            // options.
+            this.setWidth(LayoutParams.MATCH_PARENT);  
+            this.setHeight(LayoutParams.MATCH_PARENT);  
             // Focusable, so the back key and outside touches go to the popup and can dismiss it.
             this.setFocusable(true);  
             this.setBackgroundDrawable(new ColorDrawable(0x55000000));  

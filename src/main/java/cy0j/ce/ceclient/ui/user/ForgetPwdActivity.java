@@ -25,7 +25,7 @@ import java.io.IOException;
  */
 public class ForgetPwdActivity extends BaseActivity implements View.OnClickListener {
 	private LoadingDialog mLoading;
-	private EditText mTxtUserId, mTxtPwd, mTxtRePwd, mTxtSmsCode;
+	private EditText mTxtMobile, mTxtPwd, mTxtRePwd, mTxtSmsCode;
 	private TextView mBtnSendSmsCode;
 	private volatile SmsCodeTimer mSmsTimer;
 	private boolean mSmsTimerCancelFlag = false;
@@ -37,9 +37,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.activity_forgetpwd);
 
 		mLoading = new LoadingDialog(this);
-		mPref = getSharedPreferences("forget_pwd", 0);
+		mPref = getSharedPreferences("forget_pwd", MODE_PRIVATE);
 
-		mTxtUserId = (EditText) findViewById(R.id.txt_mobile);
+		mTxtMobile = (EditText) findViewById(R.id.txt_mobile);
 		mTxtPwd = (EditText) findViewById(R.id.txt_password);
 		mTxtRePwd = (EditText) findViewById(R.id.txt_re_password);
 		mTxtSmsCode = (EditText) findViewById(R.id.txt_sms_code);
@@ -69,7 +69,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.btn_send_sms_code:
-			String mobile = mTxtUserId.getText().toString();
+			String mobile = mTxtMobile.getText().toString();
 			if (!Tools.isAvailableMobile(mobile)) {
 				Tools.showToast("请输入正确的手机号码");
 			} else {
@@ -77,7 +77,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.btn_modify:
-			if (mTxtUserId.getText().toString().equals("")) {
+			if (mTxtMobile.getText().toString().equals("")) {
 				Tools.showToast("请输入手机号码");
 			} else if (mTxtSmsCode.getText().toString().equals("")) {
 				Tools.showToast("请输入短信验证码");
@@ -125,18 +125,17 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 				return;
 			} else {
 				long lastSendSmsTime = getLastSendSmsTime();
-				int totalSencond = (int) ((60 * 1000 - (System
+				int count = (int) ((60 * 1000 - (System
 						.currentTimeMillis() - lastSendSmsTime)) / 1000);
-				int count = totalSencond;
 				// 新的计时器开始后，旧的计时器停止，由新的负责恢复按钮
 				while (count >= 0 && mSmsTimer == this) {
-					final int sencondLeft = count;
+					final int secondsLeft = count;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							mBtnSendSmsCode.setTextColor(getResources()
 									.getColor(R.color.text_hint_gray));
-							mBtnSendSmsCode.setText("重新获取(" + sencondLeft + ")");
+							mBtnSendSmsCode.setText("重新获取(" + secondsLeft + ")");
 						}
 					});
 					count--;
@@ -180,7 +179,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 				response = RequestHelper.sendRequest(
 						"/QuickService/info/auth/accountMgmtAction.do?method=sendSmsForCustomer",
 						ParamBuilder.buildParam("mobile",
-								mTxtUserId.getText().toString()).toHashMap());
+								mTxtMobile.getText().toString()).toHashMap());
 			} catch (IOException e) {
 				LogUtil.error("SendSmsTask", e);
 			}
@@ -211,7 +210,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 						"/QuickService/info/auth/accountMgmtAction.do?method=resetPasswordForCustomer",
 						ParamBuilder
 								.buildParam("mobile",
-										mTxtUserId.getText().toString())
+										mTxtMobile.getText().toString())
 								.append("sms_code",
 										mTxtSmsCode.getText().toString())
 								.append("new_password",

@@ -34,7 +34,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.activity_register);
 
 		mLoading = new LoadingDialog(this);
-		mPref = getSharedPreferences("register", 0);
+		mPref = getSharedPreferences("register", MODE_PRIVATE);
 
 		mTxtMobile = (EditText) findViewById(R.id.txt_mobile);
 		mTxtSmsCode = (EditText) findViewById(R.id.txt_sms_code);
@@ -158,18 +158,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				return;
 			} else {
 				long lastSendSmsTime = getLastSendSmsTime();
-				int totalSencond = (int) ((60 * 1000 - (System
+				int count = (int) ((60 * 1000 - (System
 						.currentTimeMillis() - lastSendSmsTime)) / 1000);
-				int count = totalSencond;
 				// 新的计时器开始后，旧的计时器停止，由新的负责恢复按钮
 				while (count >= 0 && mSmsTimer == this) {
-					final int sencondLeft = count;
+					final int secondsLeft = count;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							mBtnSendSmsCode.setTextColor(getResources()
 									.getColor(R.color.text_hint_gray));
-							mBtnSendSmsCode.setText("重新获取(" + sencondLeft + ")");
+							mBtnSendSmsCode.setText("重新获取(" + secondsLeft + ")");
 						}
 					});
 					count--;
