@@ -47,15 +47,14 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, ResponseEntity> {
 	}
 
 	@Override
-	protected ResponseEntity doInBackground(Void... uri) {
+	protected ResponseEntity doInBackground(Void... args) {
 		int currVersionCode = GlobalVars.getVersionCode();
 		Map<String, String> params = new HashMap<String, String>();
 		ResponseEntity entity = null;
 		try {
 			params.put("versionCode", String.valueOf(currVersionCode));
 			params.put("clientType", "customer");
-			String uriPath = "/QuickService/platform/client/version.do?method=checkUpdates";
-			entity = RequestHelper.sendRequest(uriPath, params);
+			entity = RequestHelper.sendRequest("/QuickService/platform/client/version.do?method=checkUpdates", params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -69,7 +68,7 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, ResponseEntity> {
 			this.loading.dismiss();
 		}
 
-		if (result != null && !"".equals(result)) {
+		if (result != null) {
 			try {
 				if (result.isSuccess() && (result.getDataObject() != null)) {
 					JSONObject data = result.getDataObject();
@@ -97,11 +96,11 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, ResponseEntity> {
 						notificationIntent.putExtra("version_info",
 								data.toString());
 						String message = "发现软件新版本，请点击更新。";
-						PendingIntent contentItent = PendingIntent.getActivity(
+						PendingIntent contentIntent = PendingIntent.getActivity(
 								context, 2, notificationIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						notification.setLatestEventInfo(context, "新消息提醒",
-								message, contentItent);
+								message, contentIntent);
 						// 点击通知后自动清除
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -83,10 +83,9 @@ public class DownloadUpdateTask extends AsyncTask<Void, Integer, Integer>
 	protected void onProgressUpdate(Integer... values) {
 		int downloadedSize = values[0];
 		progress.setProgress(downloadedSize);
-		float tmpPercent = downloadedSize * 100.0F / progress.getMax();
+		float percent = downloadedSize * 100.0F / progress.getMax();
 		DecimalFormat df = new DecimalFormat("#0");
-		String percent = df.format(tmpPercent) + "%";
-		txtPercent.setText(percent);
+		txtPercent.setText(df.format(percent) + "%");
 	}
 
 	@Override

@@ -316,7 +316,7 @@ public class CommonUseAddressActivity extends BaseActivity implements View.OnCli
                             new String[]{"编辑", "删除"},
                             new OptionsDialog.OnSelectedListener() {
                                 @Override
-                                public void onSeleted(String key) {
+                                public void onSelected(String key) {
                                     if ("编辑".equals(key)) {
                                         editAddress(entity);
                                     } else if ("删除".equals(key)) {

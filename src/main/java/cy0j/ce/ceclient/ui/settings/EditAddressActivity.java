@@ -156,8 +156,7 @@ public class EditAddressActivity extends BaseActivity implements OnClickListener
 		protected void onPostExecute(ResponseEntity result) {
 			mLoading.dismiss();
 			if (Tools.processNetworkResponse(result)) {
-				String id = Tools.getJsonString(result.getDataObject(), "id");
-				mEntity.setId(id);
+				mEntity.setId(Tools.getJsonString(result.getDataObject(), "id"));
 				AddressDB.insertAddress(mEntity);
 				setResult(RESULT_OK);
 				finish();
@@ -320,7 +319,7 @@ public class EditAddressActivity extends BaseActivity implements OnClickListener
 				mAreaList,
 				new OnSelectWithValueListener() {
 					@Override
-					public void onSeleted(String text, String value) {
+					public void onSelected(String text, String value) {
 						if (mEntity.getAreaId() != null &&
 								!value.equals(mEntity.getAreaId())) {
 							mEntity.setBuildingId(null);
@@ -341,14 +340,14 @@ public class EditAddressActivity extends BaseActivity implements OnClickListener
 	 * 	弹出楼宇列表选择框（根据所选的区域加载）
 	 */
 	private void showBuildingList(String areaId){
-		OptionsDialog areaOptionsDialog = new OptionsDialog(
+		OptionsDialog buildingOptionsDialog = new OptionsDialog(
 				EditAddressActivity.this,
 				mTxtAreaName,
 				null,
 				mBuildingListMap.get(areaId),
 				new OnSelectWithValueListener() {
 					@Override
-					public void onSeleted(String text, String value) {
+					public void onSelected(String text, String value) {
 						if (mEntity.getBuildingId() != null &&
 								!value.equals(mEntity.getBuildingId())) {
 							mEntity.setUnit(null);
@@ -359,6 +358,6 @@ public class EditAddressActivity extends BaseActivity implements OnClickListener
 						mTxtBuildingName.setText(text);
 					}
 				});
-		areaOptionsDialog.show();
+		buildingOptionsDialog.show();
 	}
 }

@@ -69,7 +69,7 @@ public class FeedbackActivity extends BaseActivity implements OnClickListener{
 					R.array.feedback_type,
 					new OnSelectedListener() {
 				@Override
-				public void onSeleted(String value) {
+				public void onSelected(String value) {
 					mTxtType.setText(value);
 					mSelectedType = value;
 				}
@@ -88,7 +88,7 @@ public class FeedbackActivity extends BaseActivity implements OnClickListener{
 		}
 
 		@Override
-		protected ResponseEntity doInBackground(Void... arg0) {
+		protected ResponseEntity doInBackground(Void... args) {
 			Map<String,String> params = new HashMap<String, String>();
 			params.put("clientVersion", String.valueOf(GlobalVars.getVersionCode()));
 			params.put("adviceType", mSelectedType);

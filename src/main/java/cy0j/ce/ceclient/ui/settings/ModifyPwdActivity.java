@@ -72,7 +72,7 @@ public class ModifyPwdActivity extends BaseActivity implements OnClickListener{
 		}
 
 		@Override
-		protected ResponseEntity doInBackground(Void... arg0) {
+		protected ResponseEntity doInBackground(Void... args) {
 			ResponseEntity resp = null;
 			try {
 				resp = RequestHelper.sendRequest("/QuickService/rest/user/userInfo.do?method=modifyPassword",
@@ -90,7 +90,7 @@ public class ModifyPwdActivity extends BaseActivity implements OnClickListener{
 			if (Tools.processNetworkResponse(result)) {
 				new AlertDialog(ModifyPwdActivity.this, "密码修改成功", new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				}).show();

@@ -59,9 +59,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			startActivity(new Intent(this, PayMethodActivity.class));
 			break;
 		case R.id.link_addresses:
-			Intent intetnt = new Intent(this, CommonUseAddressActivity.class);
-			intetnt.putExtra("edit_mode", true);
-			startActivity(intetnt);
+			Intent intent = new Intent(this, CommonUseAddressActivity.class);
+			intent.putExtra("edit_mode", true);
+			startActivity(intent);
 			break;
 		case R.id.link_guide:
 			startActivity(new Intent(this, InstructionActivity.class));

@@ -78,8 +78,8 @@ public class UpdateActivity extends BaseActivity {
 		});
 	}
 
-	public void onDownloadFinished(boolean isSucees) {
-		if (isSucees) {
+	public void onDownloadFinished(boolean isSuccess) {
+		if (isSuccess) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setDataAndType(Uri.fromFile(new File(updateTask.getDownloadedFilePath())),
 					"application/vnd.android.package-archive");

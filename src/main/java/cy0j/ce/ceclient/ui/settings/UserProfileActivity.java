@@ -58,7 +58,7 @@ public class UserProfileActivity extends BaseActivity implements
 	 */
 	private static final int PHOTO_GALLERY_ACTIVITY_REQUEST = 1;
 	private static final int CAMERA_CAPTURE_ACTIVITY_REQUEST = 2;
-	private static final int PHOTO_PICKED_WITH_DATA = 3;
+	private static final int PHOTO_CROP_ACTIVITY_REQUEST = 3;
 
 	private UserInfo mCurrUser;
 	private ImageView mImgAvator;
@@ -138,7 +138,7 @@ public class UserProfileActivity extends BaseActivity implements
 					}
 				} catch (IOException e) {
 				}
-			};
+			}
 		}.start();
 	}
 
@@ -425,11 +425,10 @@ public class UserProfileActivity extends BaseActivity implements
 			if (resultCode == RESULT_OK) {
 				// This relies on mImageFilePath having been set in startCameraCapture before the
 				// camera was launched.
-				File file = new File(mImageFilePath);
-				doCropPhoto(Uri.fromFile(file));
+				doCropPhoto(Uri.fromFile(new File(mImageFilePath)));
 			}
 			break;
-		case PHOTO_PICKED_WITH_DATA:
+		case PHOTO_CROP_ACTIVITY_REQUEST:
 			if (resultCode == RESULT_OK) {
 				String path = data.getStringExtra("image-path");
 				if (path != null) {
@@ -473,8 +472,7 @@ public class UserProfileActivity extends BaseActivity implements
 				.currentTimeMillis())).append(".JPG").toString();
 		final File captureFile = new File(mImageSavePath, fileName);
 		mImageFilePath = captureFile.getAbsolutePath();
-		Uri uri = Uri.fromFile(captureFile);
-		cameraCapture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		cameraCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureFile));
 		cameraCapture.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
 		startActivityForResult(cameraCapture,
@@ -490,6 +488,6 @@ public class UserProfileActivity extends BaseActivity implements
 		// An aspect of 1 to 1 makes the cropped avatar square.
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
-		startActivityForResult(intent, PHOTO_PICKED_WITH_DATA);
+		startActivityForResult(intent, PHOTO_CROP_ACTIVITY_REQUEST);
 	}
 }

@@ -80,10 +80,10 @@ public class OptionsDialog extends Dialog {
 				NameValuePair p = mItems.get(position);
 				dismiss();
 				if (mOnSelected != null) {
-					mOnSelected.onSeleted(p.getName());
+					mOnSelected.onSelected(p.getName());
 				}
 				if (mOnSelectWithValue != null) {
-					mOnSelectWithValue.onSeleted(p.getName(), p.getValue());
+					mOnSelectWithValue.onSelected(p.getName(), p.getValue());
 				}
 			}
 		});
@@ -134,10 +134,10 @@ public class OptionsDialog extends Dialog {
 	}
 
 	public interface OnSelectedListener {
-		void onSeleted(String text);
+		void onSelected(String text);
 	}
 
 	public interface OnSelectWithValueListener {
-		void onSeleted(String text, String value);
+		void onSelected(String text, String value);
 	}
 }
