@@ -82,9 +82,9 @@ public class CartManager {
 	public static CartItem findExistItem(ProductEntity product) {
 		CartItem result = null;
 		List<CartItem> cartItemList = getCartItems();
-		for (CartItem i : cartItemList) {
-			if (i.getProductId().equals(product.getId())) {
-				result = i;
+		for (CartItem item : cartItemList) {
+			if (item.getProductId().equals(product.getId())) {
+				result = item;
 				break;
 			}
 		}

@@ -28,9 +28,7 @@ public class DBManager {
 			FileUtils.copyFileFromAssets(DB_DIR_PATH + File.separator + DEFAULT_DB_FILE, dbFile.getAbsolutePath());
 		}
 		
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-		
-		return db;
+		return SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 	}
 	
 	

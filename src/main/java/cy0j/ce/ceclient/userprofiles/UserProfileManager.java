@@ -25,11 +25,11 @@ public class UserProfileManager {
 
     public static PayMethod getDefaultPayMethod(String uid) {
         SharedPreferences profile = getUserProfile(uid);
-        String s = profile.getString(KEY_DEFAULT_PAY_METHOD, null);
+        String storedJson = profile.getString(KEY_DEFAULT_PAY_METHOD, null);
         PayMethod payMethod = null;
-        if (s != null)
+        if (storedJson != null)
             try {
-                payMethod = PayMethod.fromJson(new JSONObject(s));
+                payMethod = PayMethod.fromJson(new JSONObject(storedJson));
             } catch (Exception e) {
                 // unreadable stored value: fall back to cash below
             }
@@ -52,8 +52,7 @@ public class UserProfileManager {
     public static int getUserCoupon(String uid) {
         SharedPreferences profile = getUserProfile(uid);
         // Returns 0 when no coupon has been saved for this user.
-        int coupon = profile.getInt(KEY_USER_COUPON, 0);
-        return coupon;
+        return profile.getInt(KEY_USER_COUPON, 0);
     }
 
     public static void saveUserCoupon(String uid, int coupon) {

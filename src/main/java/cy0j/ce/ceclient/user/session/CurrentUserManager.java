@@ -12,13 +12,13 @@ public class CurrentUserManager {
 
 	private static final String KEY_CURRENT_USER = "current_user";
 
-	private static SharedPreferences sPrefers = GlobalVars.getSettingsPref();
+	private static SharedPreferences sPrefs = GlobalVars.getSettingsPref();
 
 	/**
 	 * 清除当前登录用户
 	 */
 	public static void clearCurrentUser() {
-		SharedPreferences.Editor editor = sPrefers.edit();
+		SharedPreferences.Editor editor = sPrefs.edit();
 		editor.remove(KEY_CURRENT_USER);
 		editor.commit();
 	}
@@ -29,7 +29,7 @@ public class CurrentUserManager {
 	 * @param user
 	 */
 	public static UserInfo setCurrentUser(UserInfo user) {
-		SharedPreferences.Editor editor = sPrefers.edit();
+		SharedPreferences.Editor editor = sPrefs.edit();
 		editor.putString(KEY_CURRENT_USER, user.toString());
 		editor.commit();
 		return user;
@@ -42,7 +42,7 @@ public class CurrentUserManager {
 	 */
 	public static UserInfo getCurrentUser() {
 		UserInfo currUser = null;
-		String strUserInfo = sPrefers.getString(KEY_CURRENT_USER, null);
+		String strUserInfo = sPrefs.getString(KEY_CURRENT_USER, null);
 		if (!TextUtils.isEmpty(strUserInfo)) {
 			try {
 				JSONObject jsonUserInfo = new JSONObject(strUserInfo);
