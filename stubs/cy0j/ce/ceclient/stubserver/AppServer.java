@@ -79,7 +79,7 @@ public final class AppServer implements HttpHandler {
 		executor.shutdownNow();
 	}
 
-	/** The last SMS code "sent" to a mobile number, as the user would read it on the phone; null if none. */
+	/** The SMS code last "sent" to a mobile number and not yet used, as the user would read it on the phone; null if none. */
 	public static synchronized String getLastSmsCode(String mobile) {
 		for (AppServer s : RUNNING.values()) {
 			String code = s.state.lastSmsCode(mobile);
@@ -179,8 +179,7 @@ public final class AppServer implements HttpHandler {
 	}
 
 	private static byte[] success(Map<String, Object> data) {
-		Map<String, Object> m = ServerState.map("success", true, "data", data);
-		return json(m).getBytes(StandardCharsets.UTF_8);
+		return json(ServerState.map("success", true, "data", data)).getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static byte[] error(String code, String message) {
